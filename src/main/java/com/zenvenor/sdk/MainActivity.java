@@ -1,0 +1,89 @@
+package com.zenvenor.sdk;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
+import android.widget.TextView;
+
+import com.gamewinner.luomadiguo.mi.R;
+
+import org.cocos2dx.lua.AppActivity;
+
+public class MainActivity extends Activity {
+	
+	public Context mContext;
+	
+	/**
+	 * Shows the agreement dialog on first launch only; every later launch goes straight to the
+	 * game activity.
+	 */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mContext = this;
+		
+		SharedPreferences sp = getSharedPreferences("SHARE_APP_TAG", 0);
+		Boolean authorize = sp.getBoolean("authorize", false);
+		System.out.println("!!!!!! authorize==" + authorize);
+		if (authorize == false) {
+			// The flag is saved before the dialog is shown, so the dialog appears only once, even
+			// if the app closes before a choice is made.
+			sp.edit().putBoolean("authorize", true).commit();
+			this.showAgreementPolicy();
+		} else {
+			this.showAppActivity();
+		}
+	}
+
+	public void showAgreementPolicy() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
+		builder.setTitle("用户协议和隐私政策 ");
+		// The dialog cannot be dismissed, so Accept is the only way forward.
+		builder.setCancelable(false);
+		builder.setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
+
+			public void onClick(DialogInterface arg0, int arg1) {
+				// Declining builds and shows the same dialog again.
+				MainActivity.this.showAgreementPolicy();
+			}
+		});
+		builder.setPositiveButton("同意", new DialogInterface.OnClickListener() {
+
+			public void onClick(DialogInterface dialog, int which) {
+				MainActivity.this.showAppActivity();
+			}
+		});
+		TextView tv = new TextView(this);
+		tv.setText(R.string.main_content);
+		// Needed so links in the agreement text respond to taps.
+		tv.setMovementMethod(LinkMovementMethod.getInstance());// 改文字有链接需要设置
+		tv.setTextColor(Color.rgb(0, 0, 0));
+		builder.setView(tv);
+
+		builder.show();
+	}
+
+	private int getDialogTheme() {
+		int currentapiVersion = Build.VERSION.SDK_INT;
+		// API levels above 11 use the Holo light theme, and 11 and below use the device default
+		// light theme.
+		if (currentapiVersion > 11) {
+			return AlertDialog.THEME_HOLO_LIGHT;
+		} else {
+			return AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
+		}
+	}
+	
+	private void showAppActivity(){
+		Intent lua = new Intent(mContext,AppActivity.class);
+        lua.putExtra("activity_type",1000);
+        mContext.startActivity(lua);
+	}
+}
