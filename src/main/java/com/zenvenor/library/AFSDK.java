@@ -245,8 +245,8 @@ public class AFSDK {
      * with "{", then split each following line at its first "=" into a trimmed key and value until
      * a line containing "}". Any exception ends the read, keeping the pairs stored so far.
      */
-    private void readAppInfo() {
-    	AssetManager assetMg = mContext.getAssets();
+    public void readAppInfo(Context context) {
+    	AssetManager assetMg = context.getAssets();
     	BufferedReader br = null;
     	try {
     		br = new BufferedReader(new InputStreamReader(assetMg.open("AppInfo.properties")));
@@ -411,7 +411,7 @@ public class AFSDK {
     public void mainActivityContext(Context context) {
     	mContext = context;
     	MobileInfo.getMobileModel();
-    	AFSDK.getInstance().readAppInfo();
+    	AFSDK.getInstance().readAppInfo(context);
     	AFSDK.globalInit(mPlatform, 0);
     	AFSDK.getInstance().registerFunction("Fun_Android_On_Create", "androidOnCreate");
     }

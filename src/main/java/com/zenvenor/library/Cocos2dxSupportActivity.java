@@ -32,6 +32,8 @@ import android.widget.RelativeLayout;
 import java.io.IOException;
 import java.io.InputStream;
 
+import com.zenvenor.sdk.MainActivity;
+
 import org.cocos2dx.lua.AppActivity;
 
 public class Cocos2dxSupportActivity extends Activity{
@@ -463,6 +465,17 @@ public class Cocos2dxSupportActivity extends Activity{
                 break;
             case Cocos2dxSupportActivity.WHAT_FINISH_DELAY:
                 finish();
+                break;
+            case Cocos2dxSupportActivity.WHAT_SHOWAGREEMENT:
+                MainActivity.showAgreementPolicy(this, new Runnable() {
+                    public void run() {
+                        AFSDK.getInstance().setValue("isAgreePolicy", "true");
+                        Bundle bundle = new Bundle();
+                        bundle.putString("key", "isAgreePolicy");
+                        AFSDK.getInstance().sendMessage(1012, bundle);
+                        mHandler.sendEmptyMessage(Cocos2dxSupportActivity.WHAT_INITSDK);
+                    }
+                });
                 break;
         }
     }

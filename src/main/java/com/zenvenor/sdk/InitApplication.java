@@ -22,6 +22,7 @@ public class InitApplication extends Application {
 		String appkey;
 		appid = "YOUR_MI_APP_ID";
 		appkey = "YOUR_MI_APP_KEY";
+		AFSDK.getInstance().readAppInfo(this);
 		String orientation = AFSDK.getInstance()
 	              .getValue("Orientation");
 	      MiAppInfo appInfo = new MiAppInfo();

@@ -43,7 +43,18 @@ public class MainActivity extends Activity {
 	}
 
 	public void showAgreementPolicy() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
+		showAgreementPolicy(this, new Runnable() {
+			public void run() {
+				MainActivity.this.showAppActivity();
+			}
+		});
+	}
+
+	/**
+	 * Shows the agreement dialog over the given activity; Accept runs onAgree.
+	 */
+	public static void showAgreementPolicy(final Activity activity, final Runnable onAgree) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity, getDialogTheme());
 		builder.setTitle("用户协议和隐私政策 ");
 		// The dialog cannot be dismissed, so Accept is the only way forward.
 		builder.setCancelable(false);
@@ -51,16 +62,16 @@ public class MainActivity extends Activity {
 
 			public void onClick(DialogInterface arg0, int arg1) {
 				// Declining builds and shows the same dialog again.
-				MainActivity.this.showAgreementPolicy();
+				showAgreementPolicy(activity, onAgree);
 			}
 		});
 		builder.setPositiveButton("同意", new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
-				MainActivity.this.showAppActivity();
+				onAgree.run();
 			}
 		});
-		TextView tv = new TextView(this);
+		TextView tv = new TextView(activity);
 		tv.setText(R.string.main_content);
 		// Needed so links in the agreement text respond to taps.
 		tv.setMovementMethod(LinkMovementMethod.getInstance());// 改文字有链接需要设置
@@ -70,7 +81,7 @@ public class MainActivity extends Activity {
 		builder.show();
 	}
 
-	private int getDialogTheme() {
+	private static int getDialogTheme() {
 		int currentapiVersion = Build.VERSION.SDK_INT;
 		// API levels above 11 use the Holo light theme, and 11 and below use the device default
 		// light theme.
