@@ -235,8 +235,10 @@ public class Cocos2dxSupportService extends Service {
 		request.setDescription("Rome update");
 		request.setMimeType(downloadgetMime(url));
 		if (downloadgetExStorageState()) {
-			String path = "/AFGame_Rome";
-			request.setDestinationInExternalPublicDir(path, downName);
+			// Android 10 and later take only a standard public folder here, so the game's folder
+			// lies in Downloads.
+			String path = Environment.DIRECTORY_DOWNLOADS;
+			request.setDestinationInExternalPublicDir(path, "AFGame_Rome/" + downName);
 		}
 
 		return request;
