@@ -32,9 +32,9 @@ public class GameServer {
 		if (server != null) {
 			return;
 		}
-		final String clientPath = URI.create(clientUrl).getPath();
-		final String imeiPath = URI.create(imeiUrl).getPath();
 		URI uri = URI.create(clientUrl);
+		final String clientPath = uri.getPath();
+		final String imeiPath = URI.create(imeiUrl).getPath();
 		try {
 			server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
 		} catch (IOException e) {
