@@ -3,6 +3,7 @@ package com.zenvenor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 
@@ -70,11 +71,16 @@ public abstract class GameTestBase {
 		field.set(null, value);
 	}
 
-	/** A later launch: the game activity with its splash faded and the SDK initialised. */
-	protected static AppActivity startGame() {
+	/** A launch after the agreement was accepted; returns the activity on top, the splash. */
+	protected static Activity laterLaunch() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("SHARE_APP_TAG", 0).edit()
 				.putBoolean("authorize", true).commit();
-		Host.launch();
+		return Host.launch();
+	}
+
+	/** A later launch: the game activity with its splash faded and the SDK initialised. */
+	protected static AppActivity startGame() {
+		laterLaunch();
 		idle(5000);
 		return (AppActivity) AFSDK.getInstance().getContext();
 	}

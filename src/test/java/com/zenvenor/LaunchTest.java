@@ -57,8 +57,7 @@ public class LaunchTest extends GameTestBase {
 
 	@Test
 	public void gameStartShowsTheSplashThenInitialisesTheSdk() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("SHARE_APP_TAG", 0).edit().putBoolean("authorize", true).commit();
-		Activity splash = Host.launch();
+		Activity splash = laterLaunch();
 		idle(500);
 		assertTrue(splash.isFinishing());
 		AppActivity game = (AppActivity) AFSDK.getInstance().getContext();
