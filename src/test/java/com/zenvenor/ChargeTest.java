@@ -41,18 +41,28 @@ public class ChargeTest extends GameTestBase {
 	}
 
 	@Test
-	public void giftPackIsOneItemAndAmountsAreTruncated() throws Exception {
+	public void giftPackIsOneItemAndAmountsAreTruncatedButWholeOnesKept() throws Exception {
 		role("3", "2");
 		AFSDK.globalSetValue("Rate", "0.5");
 		Cocos2dxSupportClass.supportGameCharge();
 		waitFor("Ledi", "Payment");
 		assertTrue(log("GameServer").contains("{amount=1, identityId=r42, identityName=凯撒, payType=2,"));
 		assertTrue(log("Ledi").contains(", 活动礼包, 1, 300.0, 3活动礼包, "));
+		AFSDK.globalSetValue("Game_Charge_Money", "225");
+		AFSDK.globalSetValue("Game_Charge_Type", "");
+		AFSDK.globalSetValue("Rate", "8.36");
+		Cocos2dxSupportClass.supportGameCharge();
+		waitFor("Ledi", ", 钻石, 1881, 22500.0, 1881钻石, ");
+		assertTrue(log("GameServer").contains("{amount=1881, identityId=r42"));
 	}
 
 	@Test
 	public void failedOrUnreadableOrderIsToldAndAllowsAnotherCharge() throws Exception {
 		role("6", "");
+		AFSDK.globalSetValue("Client_Url", errorPage());
+		Cocos2dxSupportClass.supportGameCharge();
+		waitForToast("订单获取失败");
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 		AFSDK.globalSetValue("Client_Url", "http://127.0.0.1:18680/client?operation=CHECK_UID&uid=1&session=1&path=");
 		Cocos2dxSupportClass.supportGameCharge();
 		waitForToast("订单获取异常");

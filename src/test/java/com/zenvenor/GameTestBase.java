@@ -16,6 +16,8 @@ import com.zenvenor.sdk.SDK;
 import com.zenvenor.sdk.TopWindowClass;
 import com.zenvenor.start.Host;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.cocos2dx.lua.AppActivity;
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -83,6 +87,19 @@ public abstract class GameTestBase {
 		laterLaunch();
 		idle(5000);
 		return (AppActivity) AFSDK.getInstance().getContext();
+	}
+
+	/** A server on this machine that answers every request with an error page; its address. */
+	protected static String errorPage() throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] page = "<html>502 Bad Gateway</html>".getBytes();
+			exchange.sendResponseHeaders(502, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
 	protected static void idle(long ms) {

@@ -38,8 +38,11 @@ public class LaunchTest extends GameTestBase {
 		assertEquals(2, ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class).length);
 		assertTrue(text.getMovementMethod() instanceof LinkMovementMethod);
 
+		assertEquals(null, Host.launch());
+		AlertDialog again = dialog();
+		assertNotSame(first, again);
 		press(AlertDialog.BUTTON_NEGATIVE);
-		assertNotSame(first, dialog());
+		assertNotSame(again, dialog());
 		assertTrue(dialog().isShowing());
 
 		press(AlertDialog.BUTTON_POSITIVE);
@@ -74,6 +77,14 @@ public class LaunchTest extends GameTestBase {
 	}
 
 	@Test
+	public void logoNarrowerThanTheScreenIsCroppedToFillIt() {
+		RuntimeEnvironment.setQualifiers("w1000dp-h200dp");
+		laterLaunch();
+		assertEquals(1000, Cocos2dxSupportActivity.bitmap.getWidth());
+		assertEquals(200, Cocos2dxSupportActivity.bitmap.getHeight());
+	}
+
+	@Test
 	public void grantedPermissionSendsTheMachineCode() throws Exception {
 		AppActivity game = startGame();
 		String[] phoneState = {Manifest.permission.READ_PHONE_STATE};
@@ -86,5 +97,8 @@ public class LaunchTest extends GameTestBase {
 		assertTrue(SDK.isGetJurisdiction);
 		String sign = AFSDK.getInstance().getMD5("mi__" + "867530900000001");
 		waitFor("GameServer", "GET /imei {identityId=mi__, imei=867530900000001, os=android, qdCode1=mi, qdCode2=1, serverid=, sign=" + sign + ", uid=} -> {\"state\":1}");
+		shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		SDK.sendMachineCode(true);
+		waitFor("GameServer", "imei=, os=android");
 	}
 }

@@ -36,14 +36,17 @@ public class LoginTest extends GameTestBase {
 	@Test
 	public void refusedOrUnreachableCheckGivesAnEmptyLoginAndAllowsAnother() throws Exception {
 		startGame();
-		AFSDK.globalSetValue("Client_Url", "http://127.0.0.1:18680/imei?unreadable=");
+		AFSDK.globalSetValue("Client_Url", errorPage());
 		AFSDK.AF_Login();
 		waitFor("Lua", "LOGINRESULT/\n");
+		AFSDK.globalSetValue("Client_Url", "http://127.0.0.1:18680/imei?unreadable=");
+		AFSDK.AF_Login();
+		waitUntil("a second empty login", () -> count(lua(), "LOGINRESULT/\n") == 2);
 		AFSDK.globalSetValue("Client_Url", "http://127.0.0.1:1/client");
 		AFSDK.AF_Login();
 		idle(0);
-		assertEquals(2, count(log("MiSDK"), "miLogin"));
-		waitFor("Lua", "LOGINRESULT/\nfunction 0 <- LOGINRESULT/\n");
+		assertEquals(3, count(log("MiSDK"), "miLogin"));
+		waitUntil("a third empty login", () -> count(lua(), "LOGINRESULT/\n") == 3);
 	}
 
 	@Test
@@ -103,5 +106,8 @@ public class LoginTest extends GameTestBase {
 		AFSDK.AF_CheckSessionValid();
 		waitFor("Lua", "SESSIONRESULT/true");
 		assertTrue(log("GameServer").contains("GET /client {operation=CHECK_UID, session="));
+		AFSDK.globalSetValue("Client_Url", errorPage());
+		AFSDK.AF_CheckSessionValid();
+		waitUntil("a refused check", () -> count(lua(), "SESSIONRESULT/false") == 2);
 	}
 }

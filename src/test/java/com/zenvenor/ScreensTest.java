@@ -112,6 +112,7 @@ public class ScreensTest extends GameTestBase {
 		DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 		long id = app.getSharedPreferences("user", 0).getLong("DownloadId", 0);
 		assertEquals("game-1.0.1.apk", shadowOf(shadowOf(downloads).getRequest(id)).getUri().getLastPathSegment());
+		shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		Cursor cursor = downloads.query(new DownloadManager.Query().setFilterById(id));
 		cursor.moveToFirst();
 		String apk = Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath();
@@ -139,6 +140,26 @@ public class ScreensTest extends GameTestBase {
 	public void onlyOurDownloadWithOurSignatureIsInstalled() {
 		long id = download("0c0d");
 		downloadComplete(id + 1);
+		downloadComplete(id);
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	private DownloadManager.Request request(long id) {
+		return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
+	}
+
+	@Test
+	public void failedDownloadIsNotInstalled() {
+		long id = download("0a0b");
+		shadowOf(request(id)).setStatus(DownloadManager.STATUS_FAILED);
+		downloadComplete(id);
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void downloadThatIsNoFileCannotBeCheckedAndIsNotInstalled() {
+		long id = download("0a0b");
+		request(id).setDestinationUri(Uri.parse("content://downloads/my_downloads/" + id));
 		downloadComplete(id);
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
@@ -185,5 +206,6 @@ public class ScreensTest extends GameTestBase {
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 		Cocos2dxSupportClass.supportStartPush();
 		assertTrue(lua().contains("ToGame_GetLocalNotificationData\n"));
+		Robolectric.buildService(Cocos2dxSupportService.class).create().get().onStartCommand(null, 0, 2);
 	}
 }

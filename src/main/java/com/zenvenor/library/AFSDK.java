@@ -29,6 +29,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.security.MessageDigest;
@@ -263,10 +264,17 @@ public class AFSDK {
         		String value = line.substring(eq + 1);
         		setValue(key.trim(), value.trim());
         	}
-        	br.close();
     	} catch (Exception e) {
             Log.e(TAG, "!!! Exception e = " + e.toString());
             e.printStackTrace();
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
     }
     
@@ -529,8 +537,13 @@ public class AFSDK {
         String usedUid = AFSDK.getInstance().getValue("Game_Used_Uid");
     	String imei = "";
         TelephonyManager tm = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);     
-        // getDeviceId requires READ_PHONE_STATE, which getJurisdiction asks for.
-        imei =  tm.getDeviceId();
+        // getDeviceId requires READ_PHONE_STATE, which getJurisdiction asks for. Newer Android
+        // versions refuse it to apps even so, and then the imei stays empty.
+        try {
+            imei =  tm.getDeviceId();
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
         String Android_id = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
         
   	  //渠道编号1

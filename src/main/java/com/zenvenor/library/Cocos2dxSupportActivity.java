@@ -79,7 +79,7 @@ public class Cocos2dxSupportActivity extends Activity{
     
     /**
      * This is static and shared by every web view instance of this activity; the back button
-     * clears it on close.
+     * clears it on close, and the activity that made it destroys it when it is destroyed.
      */
     private static WebView mWebView;
     
@@ -148,6 +148,10 @@ public class Cocos2dxSupportActivity extends Activity{
     protected void onDestroy() {
         // This is reset so later finishActivityDelay calls do nothing.
         activityState = 0;
+        if (mWebView != null && mWebView.getContext() == this) {
+            mWebView.destroy();
+            mWebView = null;
+        }
         super.onDestroy();
     }
     
@@ -217,22 +221,23 @@ public class Cocos2dxSupportActivity extends Activity{
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // The width uses the height's ratio so the logo keeps its aspect ratio while it fills the
-        // screen height. For example, a 720x1280 image on a 1080x1920 screen scales by 1.5 to
-        // 1080x1920.
-        float scaleHeight = ((float) getWindowHeight()) / src.getHeight();
+        // Both sides use the larger of the two ratios so the logo keeps its aspect ratio while it
+        // covers the whole screen. For example, a 720x1280 image on a 1080x1920 screen scales by
+        // 1.5 to 1080x1920.
+        float scaleHeight = Math.max(((float) getWindowHeight()) / src.getHeight(),
+                ((float) getWindowWidth()) / src.getWidth());
         float scaleWidth = ((float) scaleHeight);
         Bitmap scale = Bitmap.createScaledBitmap(src,
-                (int) (src.getWidth() * scaleWidth), (int) (getWindowHeight()), true);
+                Math.round(src.getWidth() * scaleWidth), Math.round(src.getHeight() * scaleHeight), true);
         // The scaled copy has been made, so the decoded source is recycled to free its pixels
         // before the final crop is allocated.
         if (!src.isRecycled()) {
             src.recycle();
         }
-        // The crop starts at half the width difference, so the centre of the scaled image is kept.
-        // For example, a 1000x1000 logo on a 1080x1920 screen scales to 1920x1920, and the crop
-        // starts at x = (1920 - 1080) / 2 = 420.
-        Bitmap result = Bitmap.createBitmap(scale, Math.abs((scale.getWidth() - getWindowWidth()) / 2), 0, getWindowWidth(), getWindowHeight());
+        // The crop starts at half the width and height differences, so the centre of the scaled
+        // image is kept. For example, a 1000x1000 logo on a 1080x1920 screen scales to 1920x1920,
+        // and the crop starts at x = (1920 - 1080) / 2 = 420; on a 1920x1080 screen at y = 420.
+        Bitmap result = Bitmap.createBitmap(scale, (scale.getWidth() - getWindowWidth()) / 2, (scale.getHeight() - getWindowHeight()) / 2, getWindowWidth(), getWindowHeight());
         if (!scale.isRecycled()) {
             scale.recycle();
         }
@@ -301,8 +306,8 @@ public class Cocos2dxSupportActivity extends Activity{
             }
         });
         String mUrl = getIntent().getStringExtra(URL);
-        if ( (mUrl != null) && (mUrl.contains("assets/")) ) {
-            mUrl = mUrl.replace("assets/", "file:///android_asset/");
+        if ( (mUrl != null) && (mUrl.startsWith("assets/")) ) {
+            mUrl = mUrl.replaceFirst("assets/", "file:///android_asset/");
         }
         settings.loadUrl(mUrl);
         return settings;

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -223,6 +224,12 @@ public class Cocos2dxSupportClass {
 						progressDialog.dismiss();
 						isGettingCpid = false;
 					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							String responseString, Throwable throwable) {
+						onFailure(statusCode, headers, throwable, (JSONObject) null);
+					}
 				});
 
 	}
@@ -241,8 +248,8 @@ public class Cocos2dxSupportClass {
 		params.add("payType", TextUtils.isEmpty(payType) ? "0" : payType);
 		double money = Double.valueOf(AFSDK.getInstance().getValue("Game_Charge_Money"));
 		double rate = Double.valueOf(AFSDK.getInstance().getValue("Rate"));
-		double amount = money * rate;
-		params.add("amount", String.valueOf((int) amount));
+		BigDecimal amount = BigDecimal.valueOf(money).multiply(BigDecimal.valueOf(rate));
+		params.add("amount", String.valueOf(amount.intValue()));
 		params.add("qdcode1", AFSDK.getInstance().getValue("qdCode1"));
 		params.add("qdcode2", AFSDK.getInstance().getValue("qdCode2"));
 		return params;
@@ -472,7 +479,7 @@ public class Cocos2dxSupportClass {
 					testLoginDialog();
 				} else {
 					AFSDK.getInstance().setValue("Game_Sdk_Uid", username);
-					Cocos2dxLuaJavaBridge.callLuaFunctionWithString(
+					supportReturnResult(
 							AFSDK.functionID,
 							"LOGINRESULT/" + username);
 					prefs.edit().putString("username", username).commit();

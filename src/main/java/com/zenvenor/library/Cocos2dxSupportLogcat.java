@@ -60,9 +60,10 @@ public class Cocos2dxSupportLogcat {
 	 * */
 	public void start(String path) {
 		setFolderPath(path);
-		if (mLogDumper == null)
+		if (mLogDumper == null) {
 			mLogDumper = new LogDumper(String.valueOf(mPId), PATH_LOGCAT);
-		mLogDumper.start();
+			mLogDumper.start();
+		}
 	}
 
 	/**
@@ -76,9 +77,9 @@ public class Cocos2dxSupportLogcat {
 	}
 
 	private class LogDumper extends Thread {
-		private Process logcatProc;
+		private volatile Process logcatProc;
 		private BufferedReader mReader = null;
-		private boolean mRunning = true;
+		private volatile boolean mRunning = true;
 		String cmds = null;
 		private String mPID;
 		private FileOutputStream out = null;
@@ -97,12 +98,19 @@ public class Cocos2dxSupportLogcat {
 
 		public void stopLogs() {
 			mRunning = false;
+			Process proc = logcatProc;
+			if (proc != null) {
+				proc.destroy();
+			}
 		}
 
 		@Override
 		public void run() {
+			if (out == null) {
+				return;
+			}
 			try {
-				logcatProc = Runtime.getRuntime().exec(cmds);
+				logcatProc = Runtime.getRuntime().exec(new String[] {"sh", "-c", cmds});
 				mReader = new BufferedReader(new InputStreamReader(
 						logcatProc.getInputStream()), 1024);
 

@@ -58,7 +58,7 @@ public class Cocos2dxSupportService extends Service {
 	 */
 	@Override
 	public void onStart(Intent intent, int startId) {
-		int type = intent.getIntExtra(SERVICETYPE, 0);
+		int type = intent == null ? 0 : intent.getIntExtra(SERVICETYPE, 0);
 		if (type == TYPE_DOWNLOAD) {
 			runAsDownLoadService(intent);
 		}
@@ -70,6 +70,14 @@ public class Cocos2dxSupportService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mDownLoadReceiver != null) {
+			unregisterReceiver(mDownLoadReceiver);
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -103,6 +111,9 @@ public class Cocos2dxSupportService extends Service {
 	 * Register the BroadcastReceiver for download complete action.
 	 */
 	private final void downloadRegisterReceiver() {
+		if (mDownLoadReceiver != null) {
+			unregisterReceiver(mDownLoadReceiver);
+		}
 		mDownLoadReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -154,7 +165,8 @@ public class Cocos2dxSupportService extends Service {
 		DownloadManager.Query query = new DownloadManager.Query();
 		query.setFilterById(downId);
 		Cursor cursor = downManager.query(query);
-		if (cursor.moveToNext()) {
+		if (cursor.moveToNext() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+				== DownloadManager.STATUS_SUCCESSFUL) {
 			Uri uri = Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
 			if (downloadHasOwnSignature(context, uri)) {
 				downloadDoInstall(uri);
@@ -165,12 +177,12 @@ public class Cocos2dxSupportService extends Service {
 	}
 
 	/**
-	 * Checks that a downloaded APK stored as a file is signed with the
+	 * Checks that the downloaded APK is stored as a file and signed with the
 	 * same certificates as the running application.
 	 */
 	private final boolean downloadHasOwnSignature(Context context, Uri uri) {
 		if (!"file".equals(uri.getScheme())) {
-			return true;
+			return false;
 		}
 		PackageManager pm = context.getPackageManager();
 		try {
@@ -207,6 +219,7 @@ public class Cocos2dxSupportService extends Service {
 	 */
 	private final void downloadServiceDestroy() {
 		unregisterReceiver(mDownLoadReceiver);
+		mDownLoadReceiver = null;
 		Intent intent = new Intent(ACTION);
 		intent.setPackage(Cocos2dxSupportService.this.getPackageName());
 		stopService(intent);
@@ -312,7 +325,7 @@ public class Cocos2dxSupportService extends Service {
 
 	/**
 	 * Shows the message on the status bar, so that the user can see it,
-	 * and then stops this service.
+	 * and then stops this service unless a download is still waiting.
 	 * 
 	 * @param info User wants to display the information
 	 */
@@ -320,6 +333,9 @@ public class Cocos2dxSupportService extends Service {
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.notify(pendingId, pushCreateNotification(info));
 		pendingId ++ ;
+		if (mDownLoadReceiver != null) {
+			return;
+		}
 		Intent intent = new Intent(ACTION);
 		intent.setPackage(getPackageName());
 		stopService(intent);

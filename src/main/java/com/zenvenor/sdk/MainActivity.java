@@ -21,8 +21,8 @@ public class MainActivity extends Activity {
 	public Context mContext;
 	
 	/**
-	 * Shows the agreement dialog on first launch only; every later launch goes straight to the
-	 * game activity.
+	 * Shows the agreement dialog until it is accepted once; every later launch goes straight to
+	 * the game activity.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,9 +33,6 @@ public class MainActivity extends Activity {
 		Boolean authorize = sp.getBoolean("authorize", false);
 		System.out.println("!!!!!! authorize==" + authorize);
 		if (authorize == false) {
-			// The flag is saved before the dialog is shown, so the dialog appears only once, even
-			// if the app closes before a choice is made.
-			sp.edit().putBoolean("authorize", true).commit();
 			this.showAgreementPolicy();
 		} else {
 			this.showAppActivity();
@@ -45,6 +42,8 @@ public class MainActivity extends Activity {
 	public void showAgreementPolicy() {
 		showAgreementPolicy(this, new Runnable() {
 			public void run() {
+				// The flag is saved only on Accept, so the dialog comes back until it is accepted.
+				getSharedPreferences("SHARE_APP_TAG", 0).edit().putBoolean("authorize", true).commit();
 				MainActivity.this.showAppActivity();
 			}
 		});

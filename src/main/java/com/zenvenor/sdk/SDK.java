@@ -26,6 +26,8 @@ import com.xiaomi.gamecenter.sdk.OnPayProcessListener;
 import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
 import com.xiaomi.gamecenter.sdk.entry.MiBuyInfo;
 
+import java.math.BigDecimal;
+
 import org.apache.http.Header;
 import org.json.JSONObject;
 
@@ -70,8 +72,8 @@ public class SDK {
 				break;
 
 			case ENTER_GAME:
-				// The dialog can be cancelled by the user; otherwise the ISRELOGIN case dismisses
-				// it.
+				// The dialog can be cancelled by the user; otherwise the ISRELOGIN case, or a failed
+				// uid check, dismisses it.
 				progress=ProgressDialog.show(mContext, "", "请稍后...",true,true);
 				doTryEnterGame();
 				break;
@@ -238,6 +240,7 @@ public class SDK {
 				}
 				if (!success) {// 登录失败
 					flag = true;
+					progress.dismiss();
 					// A rejected uid and a network failure both send 1003 and allow login again.
 					AFSDK.getInstance().sendEmptyMessage(1003);
 				}
@@ -247,7 +250,14 @@ public class SDK {
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject errorResponse) {
 				flag = true;
+				progress.dismiss();
 				AFSDK.getInstance().sendEmptyMessage(1003);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers,
+					String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
 			}
 		});
 	}
@@ -284,6 +294,12 @@ public class SDK {
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject errorResponse) {
 					AFSDK.getInstance().sendEmptyMessage(1007);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers,
+					String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
 			}
 		});
 
@@ -340,9 +356,10 @@ public class SDK {
 		String zoneName = AFSDK.getInstance().getValue("Game_Server_Name");
 		
 		String money_name = AFSDK.getInstance().getValue("Game_Money_Name");
-		// The result is truncated. With amount 6 and Rate 10, buyNum is 60 and buyName is "60"
-		// plus money_name. With amount 3 and Rate 0.5, buyNum is 1.
-		int buyNum = (int) (amount * Float.parseFloat(AFSDK.getInstance().getValue("Rate")));
+		// The exact decimal product is truncated. With amount 6 and Rate 10, buyNum is 60 and
+		// buyName is "60" plus money_name. With amount 3 and Rate 0.5, buyNum is 1.
+		int buyNum = BigDecimal.valueOf(amount).multiply(
+				BigDecimal.valueOf(Double.parseDouble(AFSDK.getInstance().getValue("Rate")))).intValue();
 		String buyName = buyNum+money_name;
 		// Type "2" overrides the count: buyNum becomes 1 and buyName is the amount followed by
 		// 活动礼包.

@@ -24,6 +24,7 @@ public class Cocos2dxSupportLogcatTest {
 		Context app = RuntimeEnvironment.getApplication();
 		File folder = new File(app.getCacheDir(), "logs/today");
 		Cocos2dxSupportLogcat.getInstance(app).start(folder.getPath());
+		Cocos2dxSupportLogcat.getInstance(app).start(folder.getPath());
 		Cocos2dxSupportLogcat.getInstance(app).stop();
 		assertTrue(hasLog(folder));
 
