@@ -97,6 +97,10 @@ public class ScreensTest extends GameTestBase {
 		assertTrue(page.isFinishing());
 	}
 
+	private DownloadManager.Request request(long id) {
+		return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
+	}
+
 	/** The forced update up to the download service's request; returns the download's id. */
 	private long download(String signature) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -111,8 +115,8 @@ public class ScreensTest extends GameTestBase {
 		startService();
 		DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 		long id = app.getSharedPreferences("user", 0).getLong("DownloadId", 0);
-		assertEquals("game-1.0.1.apk", shadowOf(shadowOf(downloads).getRequest(id)).getUri().getLastPathSegment());
-		shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		assertEquals("game-1.0.1.apk", shadowOf(request(id)).getUri().getLastPathSegment());
+		shadowOf(request(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		Cursor cursor = downloads.query(new DownloadManager.Query().setFilterById(id));
 		cursor.moveToFirst();
 		String apk = Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath();
@@ -142,10 +146,6 @@ public class ScreensTest extends GameTestBase {
 		downloadComplete(id + 1);
 		downloadComplete(id);
 		assertNull(shadowOf(app).getNextStartedActivity());
-	}
-
-	private DownloadManager.Request request(long id) {
-		return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
 	}
 
 	@Test
