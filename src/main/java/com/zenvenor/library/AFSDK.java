@@ -384,7 +384,8 @@ public class AFSDK {
     				// The flag stops a second tap from stacking another dialog while one is open.
     				if (DialogShowing) return;
     				
-    				int builderStyle = Build.VERSION.SDK_INT > 11 ? 2 : 4;
+    				int builderStyle = Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB
+    						? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_DEVICE_DEFAULT_DARK;
     				// The dialog is not cancelable, so only the two buttons can close it and both
     				// reset DialogShowing.
     				AlertDialog.Builder builder = new AlertDialog.Builder(mContext, builderStyle)

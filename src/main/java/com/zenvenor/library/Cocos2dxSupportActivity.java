@@ -38,9 +38,9 @@ import org.cocos2dx.lua.AppActivity;
 
 public class Cocos2dxSupportActivity extends Activity{
     
-    private final static int ACTIVITY_TYPE_FLASHSCREEN = 1000;
+    public final static int ACTIVITY_TYPE_FLASHSCREEN = 1000;
     private final static int ACTIVITY_TYPE_WEBVIEW = 1001;
-    private final static int ACTIVITY_TYPE_UPDATE = 1002;
+    public final static int ACTIVITY_TYPE_UPDATE = 1002;
     
     /**
      * This is the intent extra that selects which screen onCreate builds.
@@ -56,9 +56,9 @@ public class Cocos2dxSupportActivity extends Activity{
     private static String UPDATEINFOURL = "update_info_url";
     private static String VERSION = "version";
     
-    private final static int WHAT_INITSDK = 2001;
+    final static int WHAT_INITSDK = 2001;
     private final static int WHAT_FINISH_DELAY = 2002;
-    private final static int WHAT_SHOWAGREEMENT = 2003;
+    final static int WHAT_SHOWAGREEMENT = 2003;
     
     public static final String URL = "url";
     
@@ -505,7 +505,7 @@ public class Cocos2dxSupportActivity extends Activity{
         int verSDK = android.os.Build.VERSION.SDK_INT;
         // API levels above 11 get the Holo light theme; older ones get the device default light
         // theme.
-        if( verSDK > 11){
+        if( verSDK > android.os.Build.VERSION_CODES.HONEYCOMB){
             return AlertDialog.THEME_HOLO_LIGHT;
         }else{
             return AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;

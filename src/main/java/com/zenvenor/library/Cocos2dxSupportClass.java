@@ -445,7 +445,7 @@ public class Cocos2dxSupportClass {
 	 * @param activity 需要设置隐藏Bar的Activity。
 	 */
 	public final static void supportSetImmersive(Activity activity) {
-		if(Build.VERSION.SDK_INT > 11) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			View decor =  activity.getWindow().getDecorView();
 			int targe = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -466,7 +466,7 @@ public class Cocos2dxSupportClass {
 		final SharedPreferences prefs = mContext.getSharedPreferences("user", Context.MODE_PRIVATE);
 		final EditText editText = new EditText(mContext);
 		editText.setText(prefs.getString("username", ""));
-		int theme = Build.VERSION.SDK_INT > 11 ? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_DEVICE_DEFAULT_DARK;
+		int theme = Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB ? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_DEVICE_DEFAULT_DARK;
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext, theme);
 		builder.setTitle("用户名").setView(editText);
 		builder.setPositiveButton("登陆", new DialogInterface.OnClickListener() {
@@ -504,10 +504,10 @@ public class Cocos2dxSupportClass {
 		String value = AFSDK.getInstance().getValue("isAgreePolicy");
 		if (value.equals("true")) {
 			Cocos2dxSupportActivity.mHandler.
-			sendEmptyMessage(2001);
+			sendEmptyMessage(Cocos2dxSupportActivity.WHAT_INITSDK);
 		} else {
 			Cocos2dxSupportActivity.mHandler.
-			sendEmptyMessage(2003);	
+			sendEmptyMessage(Cocos2dxSupportActivity.WHAT_SHOWAGREEMENT);	
 		}
 	}
 }

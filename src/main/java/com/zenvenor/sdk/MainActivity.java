@@ -13,6 +13,7 @@ import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
 import com.gamewinner.luomadiguo.mi.R;
+import com.zenvenor.library.Cocos2dxSupportActivity;
 
 import org.cocos2dx.lua.AppActivity;
 
@@ -84,7 +85,7 @@ public class MainActivity extends Activity {
 		int currentapiVersion = Build.VERSION.SDK_INT;
 		// API levels above 11 use the Holo light theme, and 11 and below use the device default
 		// light theme.
-		if (currentapiVersion > 11) {
+		if (currentapiVersion > Build.VERSION_CODES.HONEYCOMB) {
 			return AlertDialog.THEME_HOLO_LIGHT;
 		} else {
 			return AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
@@ -93,7 +94,7 @@ public class MainActivity extends Activity {
 	
 	private void showAppActivity(){
 		Intent lua = new Intent(mContext,AppActivity.class);
-        lua.putExtra("activity_type",1000);
+        lua.putExtra("activity_type",Cocos2dxSupportActivity.ACTIVITY_TYPE_FLASHSCREEN);
         mContext.startActivity(lua);
 	}
 }

@@ -232,7 +232,7 @@ public class SDK {
 						AFSDK.getInstance().sendEmptyMessage(ISRELOGIN);
 						// The flag stays false for one more second after success, so a repeated
 						// login request in that time is ignored.
-						handler.sendEmptyMessageDelayed(ISRELOGIN, 1*1000);
+						handler.sendEmptyMessageDelayed(ISRELOGIN, 1000);
 					}
 				} catch (Exception evt) {
 					// A missing or non-integer status counts as a failure.

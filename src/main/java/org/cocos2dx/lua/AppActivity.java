@@ -116,7 +116,7 @@ public class AppActivity extends Cocos2dxActivity {
 	public static void createUpdateActivity(String updateUrl, String updateInfoUrl, String version) {
 		Context context = AFSDK.getInstance().getContext();
 		Intent intent = new Intent(context, Cocos2dxSupportActivity.class);
-		intent.putExtra("activity_type", 1002);
+		intent.putExtra("activity_type", Cocos2dxSupportActivity.ACTIVITY_TYPE_UPDATE);
 		intent.putExtra("update_url", updateUrl);
 		intent.putExtra("update_info_url", updateInfoUrl);
 		intent.putExtra("version", version);
