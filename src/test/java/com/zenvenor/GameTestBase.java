@@ -52,17 +52,17 @@ public abstract class GameTestBase {
 		AFSDK.popWin = null;
 		AFSDK.functionID = 0;
 		AFSDK.DialogShowing = false;
-		set(SDK.class, "flag", true);
+		set(SDK.class, "canLogin", true);
 		set(SDK.class, "mUid", null);
 		set(SDK.class, "mSession", null);
-		SDK.isGetJurisdiction = false;
+		SDK.machineCodeSent = false;
 		for (String field : new String[] {"mContext", "mAlarm", "mPendingList", "mLock"}) {
 			set(Cocos2dxSupportClass.class, field, null);
 		}
 		set(Cocos2dxSupportClass.class, "isGettingCpid", false);
 		Cocos2dxSupportActivity.mHandler = null;
 		set(Cocos2dxSupportActivity.class, "activityState", 0);
-		set(TopWindowClass.class, "popW", null);
+		set(TopWindowClass.class, "popupWindow", null);
 		set(Cocos2dxSupportLogcat.class, "INSTANCE", null);
 		MobileInfo.isPlatformChange = false;
 		System.clearProperty("mi.login.code");

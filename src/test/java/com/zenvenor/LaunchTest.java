@@ -90,11 +90,11 @@ public class LaunchTest extends GameTestBase {
 		String[] phoneState = {Manifest.permission.READ_PHONE_STATE};
 		game.onRequestPermissionsResult(1, phoneState, new int[] {PackageManager.PERMISSION_DENIED});
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-		assertFalse(SDK.isGetJurisdiction);
+		assertFalse(SDK.machineCodeSent);
 		shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("867530900000001");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(phoneState);
 		game.onRequestPermissionsResult(1, phoneState, new int[] {PackageManager.PERMISSION_GRANTED});
-		assertTrue(SDK.isGetJurisdiction);
+		assertTrue(SDK.machineCodeSent);
 		String sign = AFSDK.getInstance().getMD5("mi__" + "867530900000001");
 		waitFor("GameServer", "GET /imei {identityId=mi__, imei=867530900000001, os=android, qdCode1=mi, qdCode2=1, serverid=, sign=" + sign + ", uid=} -> {\"state\":1}");
 		shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);

@@ -229,11 +229,11 @@ public class AFSDK {
         if (AFSDK.getInstance().containsKey(key)) {
             String methodname = "";
             try {
-                Class classname = SDK.class;
+                Class sdkClass = SDK.class;
                 Class[] parameterTypes = {};
                 methodname = AFSDK.getInstance().getValue(key);
-                Method setActMethod = classname.getDeclaredMethod(methodname, parameterTypes);
-                setActMethod.invoke(null, new Object[] {});
+                Method method = sdkClass.getDeclaredMethod(methodname, parameterTypes);
+                method.invoke(null, new Object[] {});
             } catch (Exception e) {
                 Log.e(TAG, "!!! Exception e = " + e.toString() + ", method = " + methodname);
                 e.printStackTrace();
@@ -309,10 +309,9 @@ public class AFSDK {
     }
     
     /* functions called by game or register */
-    public static void globalInit(String mPlatform, int onFunKey) {
-    	// The parameter mPlatform shadows the static field of the same name.
+    public static void globalInit(String platform, int onFunKey) {
     	functionID = onFunKey;
-    	AFSDK.getInstance().setValue("Platform", mPlatform);
+    	AFSDK.getInstance().setValue("Platform", platform);
     	// Sdk must already be loaded from AppInfo.properties; otherwise getValue returns "" and
     	// Channel becomes just "Android_".
     	String sdk = AFSDK.getInstance().getValue("Sdk");
@@ -475,11 +474,11 @@ public class AFSDK {
         if (AFSDK.getInstance().containsKey("Fun_Android_On_Activity_Result")) {
             String methodname = "";
             try {
-                Class classname = SDK.class;
+                Class sdkClass = SDK.class;
                 Class[] parameterTypes = {int.class, int.class, Intent.class};
                 methodname = AFSDK.getInstance().getValue("Fun_Android_On_Activity_Result");
-                Method setActMethod = classname.getDeclaredMethod(methodname, parameterTypes);
-                setActMethod.invoke(null, new Object[] {requestCode, resultCode, data});
+                Method method = sdkClass.getDeclaredMethod(methodname, parameterTypes);
+                method.invoke(null, new Object[] {requestCode, resultCode, data});
             } catch (Exception e) {
                 Log.e(TAG, "!!! Exception e = " + e.toString() + ", method = " + methodname);
                 e.printStackTrace();
@@ -492,11 +491,11 @@ public class AFSDK {
         if (AFSDK.getInstance().containsKey("Fun_Android_On_New_Intent")) {
             String methodname = "";
             try {
-                Class classname = SDK.class;
+                Class sdkClass = SDK.class;
                 Class[] parameterTypes = {Intent.class};
                 methodname = AFSDK.getInstance().getValue("Fun_Android_On_New_Intent");
-                Method setActMethod = classname.getDeclaredMethod(methodname, parameterTypes);
-                setActMethod.invoke(null, new Object[] {intent});
+                Method method = sdkClass.getDeclaredMethod(methodname, parameterTypes);
+                method.invoke(null, new Object[] {intent});
             } catch (Exception e) {
                 Log.e(TAG, "!!! Exception e = " + e.toString() + ", method = " + methodname);
                 e.printStackTrace();
@@ -545,7 +544,7 @@ public class AFSDK {
         } catch (SecurityException e) {
             e.printStackTrace();
         }
-        String Android_id = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
         
   	  //渠道编号1
   	  String qdCode1 = AFSDK.getInstance().getValue("qdCode1");
@@ -559,7 +558,7 @@ public class AFSDK {
       params.put("identityId", identityId);
       params.put("uid", uid);
       params.put("imei", imei);
-      params.put("androidId", Android_id);
+      params.put("androidId", androidId);
       params.put("qdCode1", qdCode1);
       params.put("qdCode2", qdCode2);
       params.put("serverid", serverid);
@@ -584,25 +583,25 @@ public class AFSDK {
       });
     }
     
-    private static void requestPermssons() {       
-        String[] mPermissionList = new String[]{
+    private static void requestPermissions() {       
+        String[] permissions = new String[]{
             Manifest.permission.READ_PHONE_STATE,
         };        
         // Request code 1. The answer arrives later, outside this method.
-        ActivityCompat.requestPermissions((Activity) mContext, mPermissionList,1);
+        ActivityCompat.requestPermissions((Activity) mContext, permissions,1);
         popWin = new TopWindowClass((Activity)mContext);
         
     }
     /**
      * Returns true only when READ_PHONE_STATE is already granted. It returns false whenever
-     * permission is missing, even if a request was just made. With tiship false, no request is
-     * made at all.
+     * permission is missing, even if a request was just made. With askIfMissing false, no request
+     * is made at all.
      */
-    public static Boolean getJurisdiction(Boolean tiship) {
+    public static Boolean getJurisdiction(Boolean askIfMissing) {
     	int havePermission = PackageManager.PERMISSION_GRANTED;
     	havePermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE);
     	if(havePermission !=  PackageManager.PERMISSION_GRANTED){
-    		if (tiship) {
+    		if (askIfMissing) {
     			Long timenow=System.currentTimeMillis();
     			// Times are stored in seconds, not milliseconds.
     			Long time=timenow/1000; 
@@ -613,7 +612,7 @@ public class AFSDK {
     				// A stored value of 1 (the default) means no request has been recorded.
     				// Otherwise the request is repeated only after 172800 s, i.e. 48 hours.
     				if (jurisdictionTime ==1 ||(jurisdictionTime !=1 && time-jurisdictionTime>172800)) {
-    					requestPermssons();
+    					requestPermissions();
     					sp.edit().putLong("jurisdictionTime", time).commit();
     				}
                 }else{
@@ -625,7 +624,7 @@ public class AFSDK {
                 	if (first) {
                 		sp.edit().putBoolean("FIRSTStart", false).commit();
                 		sp.edit().putLong("jurisdictionTime", time).commit();
-                		requestPermssons();
+                		requestPermissions();
 					}
                 }
 

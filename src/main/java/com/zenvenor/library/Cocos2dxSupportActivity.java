@@ -162,10 +162,10 @@ public class Cocos2dxSupportActivity extends Activity{
         view.setImageBitmap(bitmap);     
         setContentView(view);
         
-        AlphaAnimation _alphaOut = new AlphaAnimation(1, 0);
-        _alphaOut.setStartTime(500);
-        _alphaOut.setDuration(1500);
-        _alphaOut
+        AlphaAnimation alphaOut = new AlphaAnimation(1, 0);
+        alphaOut.setStartTime(500);
+        alphaOut.setDuration(1500);
+        alphaOut
                 .setAnimationListener(new Animation.AnimationListener() {
                     public void onAnimationEnd(Animation animation) {
                         Log.i("runFlashScreen", "!!!out end");
@@ -189,15 +189,15 @@ public class Cocos2dxSupportActivity extends Activity{
                     }
                 });
 
-        AlphaAnimation _alphaIn = new AlphaAnimation(0, 1);
-        _alphaIn.setStartTime(500);
-        _alphaIn.setDuration(1500);
-        _alphaIn.setAnimationListener(new Animation.AnimationListener() {
+        AlphaAnimation alphaIn = new AlphaAnimation(0, 1);
+        alphaIn.setStartTime(500);
+        alphaIn.setDuration(1500);
+        alphaIn.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
                 Log.i("runFlashScreen", "!!!in end");
                 // The fade-out only starts once the fade-in has ended, so the splash fades in and
                 // then out.
-                view.startAnimation(_alphaOut);
+                view.startAnimation(alphaOut);
             }
 
             public void onAnimationRepeat(Animation animation) {
@@ -208,7 +208,7 @@ public class Cocos2dxSupportActivity extends Activity{
                 Log.i("runFlashScreen", "!!!in start");
             }
         });
-        view.startAnimation(_alphaIn);
+        view.startAnimation(alphaIn);
     }
 
     private final Bitmap getFlashScreenImage() {
@@ -279,21 +279,21 @@ public class Cocos2dxSupportActivity extends Activity{
     private View getWebViewDisplay(){
         initWebViewMetrics();
         initWebView();
-        LinearLayout mLinearLayout = new LinearLayout(this);
-        mLinearLayout.setOrientation(LinearLayout.VERTICAL);
-        mLinearLayout.addView(getWebViewTitle());
-        mLinearLayout.addView(mWebView);
-        return mLinearLayout;
+        LinearLayout linearLayout = new LinearLayout(this);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.addView(getWebViewTitle());
+        linearLayout.addView(mWebView);
+        return linearLayout;
     }
     
     private WebView getWebView(){
-        WebView settings = new WebView(this);// 创建webview
+        WebView webView = new WebView(this);// 创建webview
         LayoutParams params = new LayoutParams( 
                 getWindowWidth(), LayoutParams.FILL_PARENT);
-        settings.setLayoutParams(params);
-        WebSettings webSettings = settings.getSettings();
+        webView.setLayoutParams(params);
+        WebSettings webSettings = webView.getSettings();
         webSettings.setBuiltInZoomControls(false);
-        settings.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
@@ -305,19 +305,19 @@ public class Cocos2dxSupportActivity extends Activity{
                 super.onPageFinished(view, url);
             }
         });
-        String mUrl = getIntent().getStringExtra(URL);
-        if ( (mUrl != null) && (mUrl.startsWith("assets/")) ) {
-            mUrl = mUrl.replaceFirst("assets/", "file:///android_asset/");
+        String url = getIntent().getStringExtra(URL);
+        if ( (url != null) && (url.startsWith("assets/")) ) {
+            url = url.replaceFirst("assets/", "file:///android_asset/");
         }
-        settings.loadUrl(mUrl);
-        return settings;
+        webView.loadUrl(url);
+        return webView;
     }
     
     private RelativeLayout getWebViewTitle(){
         RelativeLayout layout = new RelativeLayout(this);
-        LayoutParams mLayoutParams = new LayoutParams( 
+        LayoutParams layoutParams = new LayoutParams( 
                 getWindowWidth(), titleHeight);
-        layout.setLayoutParams(mLayoutParams);
+        layout.setLayoutParams(layoutParams);
         layout.setBackgroundColor(Color.WHITE);
         layout.setGravity(Gravity.CENTER_VERTICAL);
         layout.addView(getWebViewTitleButton());
@@ -326,9 +326,9 @@ public class Cocos2dxSupportActivity extends Activity{
     
     private Button getWebViewTitleButton(){
         Button button = new Button(this);
-        LayoutParams mLayoutParams = new LayoutParams(
+        LayoutParams layoutParams = new LayoutParams(
                 getWindowWidth()/5, buttonHeight);
-        button.setLayoutParams(mLayoutParams);
+        button.setLayoutParams(layoutParams);
         button.setTextColor(Color.BLACK);
         button.setTextSize(textsize);
         button.setText("返回");
@@ -362,7 +362,7 @@ public class Cocos2dxSupportActivity extends Activity{
         // With the SDK attached, only the non-cancellable forced upgrade dialog is shown.
         // Otherwise a debug chooser lets the tester skip the update.
         if(AFSDK.isAttachSDK){
-            UpdateDialog();
+            forcedUpdateDialog();
         }else{
             testUpdateDialog();
         }
@@ -416,7 +416,7 @@ public class Cocos2dxSupportActivity extends Activity{
         builder.show();
     }
     
-    private final void UpdateDialog(){
+    private final void forcedUpdateDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this,getDialogTheme());
         builder.setTitle("版本升级: "+getIntent().getStringExtra(VERSION));
         builder.setMessage("       发现新版本，请立即升级！");

@@ -363,15 +363,15 @@ public class Cocos2dxSupportClass {
 	}
 
 	/**
-	 * 当title不为空时，打开更新Activity。
+	 * 当updateInfoUrl不为空时，打开更新Activity。
 	 */
 	public final static void supportUpdate(
-			String notes,
-			String title,
-			String url) {
-		if (0 != title.length()) {
+			String updateUrl,
+			String updateInfoUrl,
+			String version) {
+		if (0 != updateInfoUrl.length()) {
 			Cocos2dxSupportActivity.createUpdateActivity(
-					supportGetContext(), notes, title, url);
+					supportGetContext(), updateUrl, updateInfoUrl, version);
 		}
 	}
 
@@ -447,14 +447,14 @@ public class Cocos2dxSupportClass {
 	public final static void supportSetImmersive(Activity activity) {
 		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			View decor =  activity.getWindow().getDecorView();
-			int targe = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+			int immersiveFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_FULLSCREEN
 					| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-			if(decor.getSystemUiVisibility() != targe) {
-				decor.setSystemUiVisibility(targe);
+			if(decor.getSystemUiVisibility() != immersiveFlags) {
+				decor.setSystemUiVisibility(immersiveFlags);
 			}
 		}
 	}

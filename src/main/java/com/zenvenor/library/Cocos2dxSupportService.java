@@ -137,9 +137,9 @@ public class Cocos2dxSupportService extends Service {
 		}
 	}
 
-	private final boolean downloadIsTarget(Context context, long targe) {
+	private final boolean downloadIsTarget(Context context, long targetId) {
 		long down = downloadLoadId(context);
-		return down == targe;
+		return down == targetId;
 	}
 
 	/**
@@ -147,10 +147,10 @@ public class Cocos2dxSupportService extends Service {
 	 * can recognize it when the download finishes.
 	 */
 	private final void downloadDoUpdate(String url) {
-		DownloadManager system = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+		DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 		DownloadManager.Request request = downloadCreateRequest(url);
-		long id = system.enqueue(request);
-		downloadRecallId(this, id);
+		long id = downloadManager.enqueue(request);
+		downloadSaveId(this, id);
 	}
 
 	/**
@@ -206,11 +206,11 @@ public class Cocos2dxSupportService extends Service {
 	 * @param uri The local address of the downloaded APK.
 	 */
 	private final void downloadDoInstall(Uri uri) {
-		Intent mIntent = new Intent();
-		mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		mIntent.setAction(Intent.ACTION_VIEW);
-		mIntent.setDataAndType(uri, "application/vnd.android.package-archive");
-		startActivity(mIntent);
+		Intent intent = new Intent();
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.setDataAndType(uri, "application/vnd.android.package-archive");
+		startActivity(intent);
 	}
 
 	/**
@@ -246,8 +246,8 @@ public class Cocos2dxSupportService extends Service {
 
 		request.setTitle(downName);
 		request.setDescription("Rome update");
-		request.setMimeType(downloadgetMime(url));
-		if (downloadgetExStorageState()) {
+		request.setMimeType(downloadGetMime(url));
+		if (downloadGetExStorageState()) {
 			// Android 10 and later take only a standard public folder here, so the game's folder
 			// lies in Downloads.
 			String path = Environment.DIRECTORY_DOWNLOADS;
@@ -263,7 +263,7 @@ public class Cocos2dxSupportService extends Service {
 	 * @param url File address
 	 * @return MIME type
 	 */
-	private final String downloadgetMime(String url) {
+	private final String downloadGetMime(String url) {
 		String typeName = MimeTypeMap.getFileExtensionFromUrl(url);
 		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(typeName);
 	}
@@ -273,7 +273,7 @@ public class Cocos2dxSupportService extends Service {
 	 * 
 	 * @return Is there is returned true
 	 */
-	private final boolean downloadgetExStorageState() {
+	private final boolean downloadGetExStorageState() {
 		String state = Environment.getExternalStorageState();
 		if(Environment.MEDIA_MOUNTED.equals(state)) {
 			return true;
@@ -288,7 +288,7 @@ public class Cocos2dxSupportService extends Service {
 	 * 
 	 * @param id The id returned by the DownloadManager.
 	 */
-	private final void downloadRecallId(Context context, long id) {
+	private final void downloadSaveId(Context context, long id) {
 		SharedPreferences prefs = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		prefs.edit().putLong(DOWNLOADID, id).commit();
 	}
@@ -352,16 +352,16 @@ public class Cocos2dxSupportService extends Service {
 		Notification.Builder builder = new Notification.Builder(
 				getApplicationContext());
 
-		int pName = 0;
-		int pIcon = 0;
+		int nameId = 0;
+		int iconId = 0;
 		Resources resources = getResources();
-		pName = resources.getIdentifier("app_name", "string", getPackageName());
-		pIcon = resources.getIdentifier("icon", "drawable", getPackageName());
+		nameId = resources.getIdentifier("app_name", "string", getPackageName());
+		iconId = resources.getIdentifier("icon", "drawable", getPackageName());
 
-		builder.setContentTitle(resources.getString(pName));
-		builder.setTicker(resources.getString(pName));
+		builder.setContentTitle(resources.getString(nameId));
+		builder.setTicker(resources.getString(nameId));
 		builder.setContentText(info);
-		builder.setSmallIcon(pIcon);
+		builder.setSmallIcon(iconId);
 		builder.setWhen(System.currentTimeMillis());
 		builder.setDefaults(Notification.DEFAULT_SOUND);
 		builder.setAutoCancel(true);

@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
 		builder.setCancelable(false);
 		builder.setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
 
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// Declining builds and shows the same dialog again.
 				showAgreementPolicy(activity, onAgree);
 			}
@@ -93,8 +93,8 @@ public class MainActivity extends Activity {
 	}
 	
 	private void showAppActivity(){
-		Intent lua = new Intent(mContext,AppActivity.class);
-        lua.putExtra("activity_type",Cocos2dxSupportActivity.ACTIVITY_TYPE_FLASHSCREEN);
-        mContext.startActivity(lua);
+		Intent intent = new Intent(mContext,AppActivity.class);
+        intent.putExtra("activity_type",Cocos2dxSupportActivity.ACTIVITY_TYPE_FLASHSCREEN);
+        mContext.startActivity(intent);
 	}
 }

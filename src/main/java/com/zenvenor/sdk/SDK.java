@@ -48,11 +48,11 @@ public class SDK {
 	 * Blocks a second miLogin while one is running. It is set back to true on cancel or failure,
 	 * and by ISRELOGIN one second after the server accepts the uid.
 	 */
-	private static boolean flag = true;
+	private static boolean canLogin = true;
 	
 	private static String mUid;
 	private static String mSession;
-	public static boolean isGetJurisdiction = false;
+	public static boolean machineCodeSent = false;
 	
 	private static ProgressDialog progress;
 
@@ -78,7 +78,7 @@ public class SDK {
 				doTryEnterGame();
 				break;
 			case ISRELOGIN:
-				flag = true;
+				canLogin = true;
 				// Within this class, ISRELOGIN is posted here only from doTryEnterGame, which
 				// ENTER_GAME starts after creating progress.
 				progress.dismiss();
@@ -159,46 +159,46 @@ public class SDK {
 		LediDialogd.quick((Activity)mContext,gameId,channelId);
 	}
 	
-	public static void sendMachineCode(Boolean getJurisdiction){
-		if(AFSDK.getJurisdiction(getJurisdiction)){
+	public static void sendMachineCode(Boolean askForPermission){
+		if(AFSDK.getJurisdiction(askForPermission)){
 			// Stays false unless AFSDK grants permission.
-			isGetJurisdiction = true;
+			machineCodeSent = true;
 			MobileInfo.sendMachineCode();
 		}
 	}
 	
 	public static void SDK_Login() {
-		if (flag) {
-			flag = false;
+		if (canLogin) {
+			canLogin = false;
 			MiCommplatform.getInstance().miLogin((Activity)mContext,
 					new OnLoginProcessListener() {
 						public void finishLoginProcess(int code,
-								MiAccountInfo arg1) {
+								MiAccountInfo accountInfo) {
 							switch (code) {
 							case 0:// 登录成功
-								mUid = String.valueOf(arg1.getUid());
-								mSession = arg1.getSessionId();
+								mUid = String.valueOf(accountInfo.getUid());
+								mSession = accountInfo.getSessionId();
 								handler.sendEmptyMessage(ENTER_GAME);
 								break;
 
-							// Cancel and every failure reset the flag and request login again, so
+							// Cancel and every failure reset canLogin and request login again, so
 							// the prompt returns until login succeeds.
 							case -12:// 取消登录
-								flag = true;
+								canLogin = true;
 								handler.sendEmptyMessage(LOGIN);
 								break;
 								
-							// The flag stays false because a login is already in progress.
+							// canLogin stays false because a login is already in progress.
 							case -18006://-18006 	SDK正在登陆中,请勿重新调用Login。
 								break;
 								
 							case -102:// 登录失败
-								flag = true;
+								canLogin = true;
 								handler.sendEmptyMessage(LOGIN);
 								break;
 
 							default:
-								flag = true;
+								canLogin = true;
 								handler.sendEmptyMessage(LOGIN);
 								break;
 							}
@@ -230,7 +230,7 @@ public class SDK {
 						AFSDK.getInstance().setValue("Game_Sdk_Uid", mUid);
 						Operateed.dologin((Activity)mContext,mUid,"");
 						AFSDK.getInstance().sendEmptyMessage(ISRELOGIN);
-						// The flag stays false for one more second after success, so a repeated
+						// canLogin stays false for one more second after success, so a repeated
 						// login request in that time is ignored.
 						handler.sendEmptyMessageDelayed(ISRELOGIN, 1000);
 					}
@@ -239,7 +239,7 @@ public class SDK {
 					evt.printStackTrace();
 				}
 				if (!success) {// 登录失败
-					flag = true;
+					canLogin = true;
 					progress.dismiss();
 					// A rejected uid and a network failure both send 1003 and allow login again.
 					AFSDK.getInstance().sendEmptyMessage(1003);
@@ -249,7 +249,7 @@ public class SDK {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject errorResponse) {
-				flag = true;
+				canLogin = true;
 				progress.dismiss();
 				AFSDK.getInstance().sendEmptyMessage(1003);
 			}
@@ -338,15 +338,15 @@ public class SDK {
 		String hero_level = AFSDK.getInstance().getValue("Game_Role_Level");
 		String zoneId = AFSDK.getInstance().getValue("Game_Server_Id");
 		String zoneName = AFSDK.getInstance().getValue("Game_Server_Name");
-		String vipId = AFSDK.getInstance().getValue("Game_Role_Vip_Level");
-		String vipLevel = AFSDK.getInstance().getValue("Game_Role_Create_Date");
+		String vipLevel = AFSDK.getInstance().getValue("Game_Role_Vip_Level");
+		String createDate = AFSDK.getInstance().getValue("Game_Role_Create_Date");
 		
 		// The last two arguments are the VIP level and the role creation date, in that order.
-		Operateed.roleInfo1((Activity)mContext,zoneId,zoneName,heroName,hero_id,hero_level,vipId,vipLevel);
+		Operateed.roleInfo1((Activity)mContext,zoneId,zoneName,heroName,hero_id,hero_level,vipLevel,createDate);
 
 	}
 
-	private static void sendPayInfo(String str) {
+	private static void sendPayInfo(String payResult) {
 		String orderId = AFSDK.getInstance().getValue("Game_Charge_Cpid");
 		// parseInt throws NumberFormatException if Game_Charge_Money is not an integer string.
 		int amount = Integer.parseInt(AFSDK.getInstance().getValue("Game_Charge_Money"));
@@ -370,7 +370,7 @@ public class SDK {
 		}
 		
 		Operateed.Payment((Activity)mContext,zoneId,zoneName,heroName,uid,orderId,
-				money_name,buyNum,Double.valueOf(amount*100),buyName,orderId,str);
+				money_name,buyNum,Double.valueOf(amount*100),buyName,orderId,payResult);
 	}
 	
 	private static void submitRoleData(){

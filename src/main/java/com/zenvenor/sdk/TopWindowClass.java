@@ -16,26 +16,26 @@ public class TopWindowClass{
 	 * Static, so all instances share one popup. Its content is inflated only for the first
 	 * activity and reused afterwards.
 	 */
-	private static PopupWindow popW;
+	private static PopupWindow popupWindow;
 	private LayoutInflater inflater;
 
 	public TopWindowClass(Activity mActivity){
-		if(popW==null){
-			popW= new PopupWindow();
+		if(popupWindow==null){
+			popupWindow= new PopupWindow();
 			inflater= (LayoutInflater)mActivity.getSystemService(mActivity.LAYOUT_INFLATER_SERVICE);
-			View cv=inflater.inflate(R.layout.ws_pop,new LinearLayout(mActivity));
-			popW.setContentView(cv);
-			popW.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
-			popW.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
-			popW.setAnimationStyle(R.style.PopAnim);
+			View contentView=inflater.inflate(R.layout.ws_pop,new LinearLayout(mActivity));
+			popupWindow.setContentView(contentView);
+			popupWindow.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
+			popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
+			popupWindow.setAnimationStyle(R.style.PopAnim);
 		}
 		// Each new instance shows the shared popup, full width, at the top of this activity's
 		// decor view.
-		popW.showAtLocation(mActivity.getWindow().getDecorView(), Gravity.TOP, 0, 0);
+		popupWindow.showAtLocation(mActivity.getWindow().getDecorView(), Gravity.TOP, 0, 0);
 	}
 
 	public void hide(){
 		// Dismisses the shared popup, whichever instance created it.
-		popW.dismiss();
+		popupWindow.dismiss();
 	}
 }

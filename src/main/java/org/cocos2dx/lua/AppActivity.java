@@ -95,7 +95,7 @@ public class AppActivity extends Cocos2dxActivity {
 	}
 
 	/**
-	 * The answer to the phone-state request that AFSDK.requestPermssons makes: the popup goes,
+	 * The answer to the phone-state request that AFSDK.requestPermissions makes: the popup goes,
 	 * and a granted permission sends the machine code that was held back.
 	 */
 	@Override
@@ -104,7 +104,7 @@ public class AppActivity extends Cocos2dxActivity {
 		AFSDK.popWin.hide();
 		for (int i = 0; i < permissions.length; i++) {
 			if (Manifest.permission.READ_PHONE_STATE.equals(permissions[i])
-					&& grantResults[i] == PackageManager.PERMISSION_GRANTED && !SDK.isGetJurisdiction) {
+					&& grantResults[i] == PackageManager.PERMISSION_GRANTED && !SDK.machineCodeSent) {
 				SDK.sendMachineCode(false);
 			}
 		}
