@@ -208,7 +208,7 @@ public class AFSDK {
     private static void sendToGame(String funcName, String parameter) {
         // The game receives "NAME/param", e.g. "PAYRESULT/true"; an empty parameter still keeps
         // the slash, as in "LOGINRESULT/".
-        String eventString = new String(funcName + "/" + parameter);
+        String eventString = funcName + "/" + parameter;
         // functionID is whatever globalInit last stored; it is 0 until then.
         Cocos2dxSupportClass.supportReturnResult(functionID, eventString);
     }
@@ -568,7 +568,7 @@ public class AFSDK {
               @Override
               public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                       try {
-                        int state = response.getInt("state");
+                        response.getInt("state");
                       } catch (JSONException e) {
                               e.printStackTrace();
                       }
@@ -598,17 +598,15 @@ public class AFSDK {
      * is made at all.
      */
     public static Boolean getJurisdiction(Boolean askIfMissing) {
-    	int havePermission = PackageManager.PERMISSION_GRANTED;
-    	havePermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE);
+    	int havePermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE);
     	if(havePermission !=  PackageManager.PERMISSION_GRANTED){
     		if (askIfMissing) {
-    			Long timenow=System.currentTimeMillis();
     			// Times are stored in seconds, not milliseconds.
-    			Long time=timenow/1000; 
+    			long time=System.currentTimeMillis()/1000;
     			if(ActivityCompat.shouldShowRequestPermissionRationale((Activity)mContext, Manifest.permission.READ_PHONE_STATE))  
                 { 
     				SharedPreferences sp = mContext.getSharedPreferences("SHARE_APP_TAG", 0);
-    				Long jurisdictionTime=sp.getLong("jurisdictionTime",1);
+    				long jurisdictionTime=sp.getLong("jurisdictionTime",1);
     				// A stored value of 1 (the default) means no request has been recorded.
     				// Otherwise the request is repeated only after 172800 s, i.e. 48 hours.
     				if (jurisdictionTime ==1 ||(jurisdictionTime !=1 && time-jurisdictionTime>172800)) {
@@ -617,7 +615,7 @@ public class AFSDK {
     				}
                 }else{
                 	SharedPreferences sp = mContext.getSharedPreferences("SHARE_APP_TAG", 0);
-                	Boolean first= sp.getBoolean("FIRSTStart", true);
+                	boolean first= sp.getBoolean("FIRSTStart", true);
                 	// Without a rationale to show, the request is made only once, on the first
                 	// start. The time is stored too, so the 48-hour spacing later applies from
                 	// this request.

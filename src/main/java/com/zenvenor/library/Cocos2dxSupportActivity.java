@@ -224,11 +224,10 @@ public class Cocos2dxSupportActivity extends Activity{
         // Both sides use the larger of the two ratios so the logo keeps its aspect ratio while it
         // covers the whole screen. For example, a 720x1280 image on a 1080x1920 screen scales by
         // 1.5 to 1080x1920.
-        float scaleHeight = Math.max(((float) getWindowHeight()) / src.getHeight(),
+        float ratio = Math.max(((float) getWindowHeight()) / src.getHeight(),
                 ((float) getWindowWidth()) / src.getWidth());
-        float scaleWidth = ((float) scaleHeight);
         Bitmap scale = Bitmap.createScaledBitmap(src,
-                Math.round(src.getWidth() * scaleWidth), Math.round(src.getHeight() * scaleHeight), true);
+                Math.round(src.getWidth() * ratio), Math.round(src.getHeight() * ratio), true);
         // The scaled copy has been made, so the decoded source is recycled to free its pixels
         // before the final crop is allocated.
         if (!src.isRecycled()) {

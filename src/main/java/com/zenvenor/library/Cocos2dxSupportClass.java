@@ -246,8 +246,8 @@ public class Cocos2dxSupportClass {
 		params.add("identityId", AFSDK.getInstance().getValue("Game_Role_Identityid"));
 		String payType = AFSDK.getInstance().getValue("Game_Charge_Type");
 		params.add("payType", TextUtils.isEmpty(payType) ? "0" : payType);
-		double money = Double.valueOf(AFSDK.getInstance().getValue("Game_Charge_Money"));
-		double rate = Double.valueOf(AFSDK.getInstance().getValue("Rate"));
+		double money = Double.parseDouble(AFSDK.getInstance().getValue("Game_Charge_Money"));
+		double rate = Double.parseDouble(AFSDK.getInstance().getValue("Rate"));
 		BigDecimal amount = BigDecimal.valueOf(money).multiply(BigDecimal.valueOf(rate));
 		params.add("amount", String.valueOf(amount.intValue()));
 		params.add("qdcode1", AFSDK.getInstance().getValue("qdCode1"));

@@ -231,11 +231,9 @@ public class Cocos2dxSupportService extends Service {
 	 * @param url The address of the file to download.
 	 */
 	private final DownloadManager.Request downloadCreateRequest(String url) {
-		DownloadManager.Request request = null;
-
 		String downName = url.substring(url.lastIndexOf("/") + 1);
 		Uri uri = Uri.parse(url);
-		request = new DownloadManager.Request(uri);
+		DownloadManager.Request request = new DownloadManager.Request(uri);
 		request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | 
 				DownloadManager.Request.NETWORK_WIFI);
 		request.setAllowedOverRoaming(false);
@@ -352,11 +350,9 @@ public class Cocos2dxSupportService extends Service {
 		Notification.Builder builder = new Notification.Builder(
 				getApplicationContext());
 
-		int nameId = 0;
-		int iconId = 0;
 		Resources resources = getResources();
-		nameId = resources.getIdentifier("app_name", "string", getPackageName());
-		iconId = resources.getIdentifier("icon", "drawable", getPackageName());
+		int nameId = resources.getIdentifier("app_name", "string", getPackageName());
+		int iconId = resources.getIdentifier("icon", "drawable", getPackageName());
 
 		builder.setContentTitle(resources.getString(nameId));
 		builder.setTicker(resources.getString(nameId));

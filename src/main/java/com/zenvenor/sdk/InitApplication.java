@@ -18,10 +18,8 @@ public class InitApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		String appid;
-		String appkey;
-		appid = "YOUR_MI_APP_ID";
-		appkey = "YOUR_MI_APP_KEY";
+		String appid = "YOUR_MI_APP_ID";
+		String appkey = "YOUR_MI_APP_KEY";
 		AFSDK.getInstance().readAppInfo(this);
 		String orientation = AFSDK.getInstance()
 	              .getValue("Orientation");

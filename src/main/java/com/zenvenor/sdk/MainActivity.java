@@ -31,7 +31,7 @@ public class MainActivity extends Activity {
 		mContext = this;
 		
 		SharedPreferences sp = getSharedPreferences("SHARE_APP_TAG", 0);
-		Boolean authorize = sp.getBoolean("authorize", false);
+		boolean authorize = sp.getBoolean("authorize", false);
 		System.out.println("!!!!!! authorize==" + authorize);
 		if (authorize == false) {
 			this.showAgreementPolicy();

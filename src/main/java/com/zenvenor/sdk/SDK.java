@@ -63,9 +63,7 @@ public class SDK {
 	private static Handler handler = new Handler(Looper.getMainLooper()) {
 
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-			msg.getData();
-			switch (what) {
+			switch (msg.what) {
 
 			case LOGIN:
 				SDK_Login();
@@ -370,7 +368,7 @@ public class SDK {
 		}
 		
 		Operateed.Payment((Activity)mContext,zoneId,zoneName,heroName,uid,orderId,
-				money_name,buyNum,Double.valueOf(amount*100),buyName,orderId,payResult);
+				money_name,buyNum,amount*100,buyName,orderId,payResult);
 	}
 	
 	private static void submitRoleData(){

@@ -1,6 +1,7 @@
 package com.zenvenor.sdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +23,7 @@ public class TopWindowClass{
 	public TopWindowClass(Activity mActivity){
 		if(popupWindow==null){
 			popupWindow= new PopupWindow();
-			inflater= (LayoutInflater)mActivity.getSystemService(mActivity.LAYOUT_INFLATER_SERVICE);
+			inflater= (LayoutInflater)mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View contentView=inflater.inflate(R.layout.ws_pop,new LinearLayout(mActivity));
 			popupWindow.setContentView(contentView);
 			popupWindow.setWidth(WindowManager.LayoutParams.MATCH_PARENT);

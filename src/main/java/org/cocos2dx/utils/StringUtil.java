@@ -88,8 +88,8 @@ public final class StringUtil {
 
             // Segments hold only digits here, because splitting on dots removed the fraction that
             // isNumber allows. A segment beyond int range throws NumberFormatException.
-            int int1 = Integer.valueOf(substr1);
-            int int2 = Integer.valueOf(substr2);
+            int int1 = Integer.parseInt(substr1);
+            int int2 = Integer.parseInt(substr2);
 
             if (int2 > int1) {
                 return true;
